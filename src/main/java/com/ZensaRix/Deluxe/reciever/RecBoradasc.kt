@@ -1,0 +1,25 @@
+package com.ZensaRix.Deluxe.reciever
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import com.ZensaRix.Deluxe.model.DataRecord
+
+class RecBoradasc : BroadcastReceiver() {
+
+    override fun onReceive(context: Context, intent: Intent) = TODO("save the install referrer")
+
+    companion object {
+        private val KEYS = arrayOf("second", "third", "fourth", "fifth")
+
+        fun prefsName() = "referrer"
+
+        fun filterAction() = "com.ZensaRix.Deluxe.RELOAD"
+
+        fun loadRecord(context: Context): DataRecord {
+            val prefs = context.getSharedPreferences(prefsName(), Context.MODE_PRIVATE)
+            val values = KEYS.map { prefs.getString(it, "")!! }
+            return DataRecord(values[0], values[1], values[2], values[3])
+        }
+    }
+}
