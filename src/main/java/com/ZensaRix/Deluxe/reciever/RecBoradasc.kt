@@ -3,11 +3,21 @@ package com.ZensaRix.Deluxe.reciever
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.support.v4.content.LocalBroadcastManager
 import com.ZensaRix.Deluxe.model.DataRecord
 
 class RecBoradasc : BroadcastReceiver() {
 
-    override fun onReceive(context: Context, intent: Intent) = TODO("save the install referrer")
+    // The referrer's values are taken by position; the first is not kept.
+    override fun onReceive(context: Context, intent: Intent) {
+        val values = intent.getStringExtra("referrer")?.split("&") ?: return
+        val editor = context.getSharedPreferences(prefsName(), Context.MODE_PRIVATE).edit()
+        KEYS.forEachIndexed { i, key ->
+            editor.putString(key, values.getOrElse(i + 1) { "" }.substringAfter("="))
+        }
+        editor.apply()
+        LocalBroadcastManager.getInstance(context).sendBroadcast(Intent(filterAction()))
+    }
 
     companion object {
         private val KEYS = arrayOf("second", "third", "fourth", "fifth")

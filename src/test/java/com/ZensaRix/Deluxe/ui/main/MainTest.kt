@@ -1,5 +1,7 @@
 package com.ZensaRix.Deluxe.ui.main
 
+import android.content.Intent
+import android.os.Looper
 import com.ZensaRix.Deluxe.R
 import com.ZensaRix.Deluxe.util.WVX
 import org.junit.Assert.assertEquals
@@ -11,30 +13,57 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment.getApplication
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MainTest {
+    private val empty = "http://localhost/?subid1=&subid2=&subid3=&subid4="
 
-    private fun start(): Main {
+    private fun start(): ActivityController<Main> {
         val app = getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)
-        return Robolectric.buildActivity(Main::class.java, launch).setup().get()
+        return Robolectric.buildActivity(Main::class.java, launch).setup()
     }
 
-    private fun web(main: Main) = shadowOf(main.findViewById<WVX>(R.id.w_v))
+    private fun web(main: ActivityController<Main>) = shadowOf(main.get().findViewById<WVX>(R.id.w_v))
+
+    private fun refer(referrer: String?) {
+        val intent = Intent("com.android.vending.INSTALL_REFERRER")
+        getApplication().sendBroadcast(if (referrer == null) intent else intent.putExtra("referrer", referrer))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun startLoadsTrackingPageAndBackWalksHistory() {
         val main = start()
         val web = web(main)
-        assertEquals("http://localhost/?subid1=&subid2=&subid3=&subid4=", web.lastLoadedUrl)
+        assertEquals(empty, web.lastLoadedUrl)
         assertNull(web.lastAdditionalHttpHeaders)
         web.pushEntryToHistory("http://localhost/a")
         web.pushEntryToHistory("http://localhost/b")
-        main.onBackPressed()
+        main.get().onBackPressed()
         assertEquals(1, web.goBackInvocations)
-        assertTrue(!main.isFinishing)
-        main.onBackPressed()
-        assertTrue(main.isFinishing)
+        assertTrue(!main.get().isFinishing)
+        main.get().onBackPressed()
+        assertTrue(main.get().isFinishing)
+    }
+
+    @Test
+    fun referrerSavesRecordAndReloadsMain() {
+        val main = start()
+        val url = "http://localhost/?subid1=c&subid2=b&subid3=e&subid4=d"
+        refer("utm_source=a&utm_medium=b&utm_term=c&utm_content=d&utm_campaign=e")
+        assertEquals(url, web(main).lastLoadedUrl)
+        refer(null)
+        assertEquals(url, web(main).lastLoadedUrl)
+        assertEquals(url, web(start()).lastLoadedUrl)
+    }
+
+    @Test
+    fun pausedMainKeepsItsPageWhileShortReferrerIsSaved() {
+        val main = start().pause()
+        refer("utm_source=a&utm_medium=b")
+        assertEquals(empty, web(main).lastLoadedUrl)
+        assertEquals("http://localhost/?subid1=&subid2=b&subid3=&subid4=", web(start()).lastLoadedUrl)
     }
 }
