@@ -8,7 +8,6 @@ import com.ZensaRix.Deluxe.model.DataRecord
 
 class RecBoradasc : BroadcastReceiver() {
 
-    // The referrer's values are taken by position; the first is not kept.
     override fun onReceive(context: Context, intent: Intent) {
         val values = intent.getStringExtra("referrer")?.split("&") ?: return
         val editor = context.getSharedPreferences(prefsName(), Context.MODE_PRIVATE).edit()

@@ -13,6 +13,8 @@ import android.view.Menu
 import android.view.MenuItem
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebView
+import android.webkit.WebViewClient
 import com.ZensaRix.Deluxe.R
 import com.ZensaRix.Deluxe.model.DataRecord
 import com.ZensaRix.Deluxe.reciever.RecBoradasc
@@ -46,7 +48,14 @@ class Main : BaseActivity() {
 
     override fun initialize(savedInstanceState: Bundle?) {
         webView = findViewById<View>(R.id.w_v) as WVX
-
+        webView?.webViewClient = object : WebViewClient() {
+            override fun onPageFinished(view: WebView, url: String) {
+                val cookies = CookieManager.getInstance().getCookie(url) ?: return
+                val session = cookies.split(";").map(String::trim).find { it.startsWith("$phpSessionCookieName=") } ?: return
+                getSharedPreferences(RecBoradasc.prefsName(), Context.MODE_PRIVATE).edit()
+                    .putString(sessionCookieKey, session.substringAfter("=")).apply()
+            }
+        }
 
         val manager = CookieManager.getInstance()
         // setAcceptThirdPartyCookies exists only from API 21; older versions get just the global

@@ -2,6 +2,7 @@ package com.ZensaRix.Deluxe.ui.main
 
 import android.content.Intent
 import android.os.Looper
+import android.webkit.CookieManager
 import com.ZensaRix.Deluxe.R
 import com.ZensaRix.Deluxe.util.WVX
 import org.junit.Assert.assertEquals
@@ -39,8 +40,8 @@ class MainTest {
         val web = web(main)
         assertEquals(empty, web.lastLoadedUrl)
         assertNull(web.lastAdditionalHttpHeaders)
-        web.pushEntryToHistory("http://localhost/a")
-        web.pushEntryToHistory("http://localhost/b")
+        web.pushEntryToHistory("a")
+        web.pushEntryToHistory("b")
         main.get().onBackPressed()
         assertEquals(1, web.goBackInvocations)
         assertTrue(!main.get().isFinishing)
@@ -65,5 +66,28 @@ class MainTest {
         refer("utm_source=a&utm_medium=b")
         assertEquals(empty, web(main).lastLoadedUrl)
         assertEquals("http://localhost/?subid1=&subid2=b&subid3=&subid4=", web(start()).lastLoadedUrl)
+    }
+
+    private fun finishPage(cookie: String) {
+        CookieManager.getInstance().setCookie("http://localhost/page", cookie)
+        CookieManager.getInstance().setCookie("http://localhost/page", "other=1")
+        val view = start().get().findViewById<WVX>(R.id.w_v)
+        shadowOf(view).performSuccessfulPageLoadClientCallbacks()
+        view.loadUrl("http://localhost/page")
+        shadowOf(Looper.getMainLooper()).idle()
+        CookieManager.getInstance().removeAllCookies(null)
+    }
+
+    @Test
+    fun sessionCookieOfFinishedPageIsSentOnNextStart() {
+        finishPage("PHPSESSID=abc")
+        assertEquals(mapOf("Cookie" to "PHPSESSID=abc"), web(start()).lastAdditionalHttpHeaders)
+        assertEquals("PHPSESSID=abc", CookieManager.getInstance().getCookie("http://localhost/"))
+    }
+
+    @Test
+    fun pageWithoutSessionCookieStoresNothing() {
+        finishPage("SESSION=abc")
+        assertNull(web(start()).lastAdditionalHttpHeaders)
     }
 }
