@@ -69,13 +69,14 @@ class MainTest {
     }
 
     private fun finishPage(cookie: String) {
-        CookieManager.getInstance().setCookie("http://localhost/page", cookie)
-        CookieManager.getInstance().setCookie("http://localhost/page", "other=1")
+        val cookies = CookieManager.getInstance()
+        cookies.setCookie("http://localhost/page", cookie)
+        cookies.setCookie("http://localhost/page", "other=1")
         val view = start().get().findViewById<WVX>(R.id.w_v)
         shadowOf(view).performSuccessfulPageLoadClientCallbacks()
         view.loadUrl("http://localhost/page")
         shadowOf(Looper.getMainLooper()).idle()
-        CookieManager.getInstance().removeAllCookies(null)
+        cookies.removeAllCookies(null)
     }
 
     @Test
