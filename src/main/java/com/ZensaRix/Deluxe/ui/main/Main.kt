@@ -47,7 +47,7 @@ class Main : BaseActivity() {
     private val reloadReceiver = ReloadReceiver()
 
     override fun initialize(savedInstanceState: Bundle?) {
-        webView = findViewById<View>(R.id.w_v) as WVX
+        webView = findViewById<WVX>(R.id.w_v)
         webView?.webViewClient = object : WebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 val cookies = CookieManager.getInstance().getCookie(url) ?: return
@@ -72,13 +72,12 @@ class Main : BaseActivity() {
 
     // Loads the tracking URL, sending the stored PHP session cookie when one exists
     private fun loadHomePage() {
-        val receiver = RecBoradasc
-        val savedData = receiver.loadRecord(applicationContext)
+        val savedData = RecBoradasc.loadRecord(applicationContext)
 
         val url = buildTrackingUrl(savedData)
         Log.d("Main", "sdacksadkc: $url")
 
-        val clientPrefs = getSharedPreferences(receiver.prefsName(), Context.MODE_PRIVATE)
+        val clientPrefs = getSharedPreferences(RecBoradasc.prefsName(), Context.MODE_PRIVATE)
         val storedCookieValue = clientPrefs.getString(sessionCookieKey, "")
 
         // No stored cookie reads as an empty string, so the page loads with no Cookie header.
