@@ -60,7 +60,7 @@ class Main : BaseActivity() {
         val manager = CookieManager.getInstance()
         // setAcceptThirdPartyCookies exists only from API 21; older versions get just the global
         // accept flag.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             manager.setAcceptThirdPartyCookies(webView, true)
         } else {
             manager.setAcceptCookie(true)
@@ -75,7 +75,7 @@ class Main : BaseActivity() {
         val savedData = RecBoradasc.loadRecord(applicationContext)
 
         val url = buildTrackingUrl(savedData)
-        Log.d("Main", "sdacksadkc: $url")
+        Log.d("Main", "Loading $url")
 
         val clientPrefs = getSharedPreferences(RecBoradasc.prefsName(), Context.MODE_PRIVATE)
         val storedCookieValue = clientPrefs.getString(sessionCookieKey, "")
@@ -173,7 +173,7 @@ class Main : BaseActivity() {
         return total
     }
 
-    fun computeValue(dcajsncd: () -> Int): Int {
-        return (dcajsncd() + 324234) * 324243
+    fun computeValue(valueProvider: () -> Int): Int {
+        return (valueProvider() + 324234) * 324243
     }
 }
