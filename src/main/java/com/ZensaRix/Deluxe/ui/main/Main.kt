@@ -17,7 +17,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import com.ZensaRix.Deluxe.R
 import com.ZensaRix.Deluxe.model.DataRecord
-import com.ZensaRix.Deluxe.reciever.RecBoradasc
+import com.ZensaRix.Deluxe.reciever.ReferrerReceiver
 import com.ZensaRix.Deluxe.ui.base.activity.BaseActivity
 import com.ZensaRix.Deluxe.util.WVX
 
@@ -52,7 +52,7 @@ class Main : BaseActivity() {
             override fun onPageFinished(view: WebView, url: String) {
                 val cookies = CookieManager.getInstance().getCookie(url) ?: return
                 val session = cookies.split(";").map(String::trim).find { it.startsWith("$phpSessionCookieName=") } ?: return
-                getSharedPreferences(RecBoradasc.prefsName(), Context.MODE_PRIVATE).edit()
+                getSharedPreferences(ReferrerReceiver.prefsName(), Context.MODE_PRIVATE).edit()
                     .putString(sessionCookieKey, session.substringAfter("=")).apply()
             }
         }
@@ -72,12 +72,12 @@ class Main : BaseActivity() {
 
     // Loads the tracking URL, sending the stored PHP session cookie when one exists
     private fun loadHomePage() {
-        val savedData = RecBoradasc.loadRecord(applicationContext)
+        val savedData = ReferrerReceiver.loadRecord(applicationContext)
 
         val url = buildTrackingUrl(savedData)
         Log.d("Main", "Loading $url")
 
-        val clientPrefs = getSharedPreferences(RecBoradasc.prefsName(), Context.MODE_PRIVATE)
+        val clientPrefs = getSharedPreferences(ReferrerReceiver.prefsName(), Context.MODE_PRIVATE)
         val storedCookieValue = clientPrefs.getString(sessionCookieKey, "")
 
         // No stored cookie reads as an empty string, so the page loads with no Cookie header.
@@ -152,7 +152,7 @@ class Main : BaseActivity() {
         // activity is in the foreground.
         LocalBroadcastManager.getInstance(this).registerReceiver(
             reloadReceiver,
-            IntentFilter(RecBoradasc.filterAction())
+            IntentFilter(ReferrerReceiver.filterAction())
         )
         super.onResume()
     }

@@ -6,7 +6,7 @@ import android.content.Intent
 import android.support.v4.content.LocalBroadcastManager
 import com.ZensaRix.Deluxe.model.DataRecord
 
-class RecBoradasc : BroadcastReceiver() {
+class ReferrerReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context, intent: Intent) {
         val values = intent.getStringExtra("referrer")?.split("&") ?: return
