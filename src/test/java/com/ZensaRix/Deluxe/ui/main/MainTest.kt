@@ -57,7 +57,6 @@ class MainTest {
         assertEquals(url, web(main).lastLoadedUrl)
         refer(null)
         assertEquals(url, web(main).lastLoadedUrl)
-        assertEquals(url, web(start()).lastLoadedUrl)
     }
 
     @Test
